@@ -233,13 +233,14 @@ public class Peticion {
 			//mirar si esta deautorizado que vuelva a autorizar
 			
 			if (codigo == STATUS_CODE_DEAUTH){
-				// After a 729 reply, this authorizes again and resends the same request once. A
-				// second 729 is not retried and ends as 901.
+				// After a 729 reply, this authorizes again and resends the request once with the new
+				// token. A second 729 is not retried and ends as 901.
 				if (RealizarAutorizacion() == false)
 				{
 					Excepcion ex = new Excepcion(900); //Fallo de autorización
 					throw ex;
 				}				
+				httpPostRequest.setHeader("token", token);
 			
 				try 
 				{
