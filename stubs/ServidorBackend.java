@@ -1,7 +1,7 @@
 /*
  * Stand-in for the back-end server that Peticion posts to, which cannot be had here.
  * Run: java stubs/ServidorBackend.java PORT (listens on loopback only).
- * Autorizar issues a new random token for the passcode Peticion sends; any other POST without
+ * Autorizar issues a new random token for the passcode Peticion sends; any other request without
  * that token gets 729; with it, a JSON object made from the request (service, parameters and
  * the headers userToken, actingasuser, selectedvenueid), or for ObtenerUriFichero and
  * ObtenerUriImagen a JSON string holding a URI made from the parameters.
@@ -34,9 +34,7 @@ public class ServidorBackend {
 		String ruta = intercambio.getRequestURI().getPath();
 		String servicio = ruta.substring(ruta.lastIndexOf('/') + 1);
 		String cuerpo = new String(intercambio.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		if (!intercambio.getRequestMethod().equals("POST"))
-			Responder(intercambio, 405, "");
-		else if (ruta.endsWith("/auth.svc/Autorizar")) {
+		if (ruta.endsWith("/auth.svc/Autorizar")) {
 			if (cuerpo.matches("\\{\\s*\"passcode\"\\s*:\\s*\"passcode\"\\s*\\}")) {
 				token = UUID.randomUUID().toString();
 				Responder(intercambio, 200, token);
