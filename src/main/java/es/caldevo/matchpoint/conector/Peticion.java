@@ -46,7 +46,7 @@ public class Peticion {
 
 	private static int TIMEOUT_CONEXION = Config.GetTiempoEspera()*1000;
 	
-	private static final String tmp_Aux = "passcode";
+	private static final String PARAMETRO_PASSCODE = "passcode";
 
 	
 	private static String token = "";
@@ -360,7 +360,7 @@ public class Peticion {
 					
 		JSONObject jObj = new JSONObject();		
 		
-		jObj.put(tmp_Aux, "passcode");
+		jObj.put(PARAMETRO_PASSCODE, "passcode");
 		
 		
 		
