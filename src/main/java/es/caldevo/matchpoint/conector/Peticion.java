@@ -282,9 +282,9 @@ public class Peticion {
 							 parseResponse = "{respuesta:"+parseResponse+"}";
 					    }
 						 // Only the first character is checked to detect an array.
-						 boolean exito = ("[".indexOf(parseResponse.charAt(0)) >= 0) ? true : false;
+						 boolean esArray = "[".indexOf(parseResponse.charAt(0)) >= 0;
 						 //caso de que la respuesta sea un array
-						 if(exito){
+						 if(esArray){
 							 parseResponse = "{respuesta:"+parseResponse+"}";
 						}
 						 //caso de que la respuesta sea un string
