@@ -371,7 +371,7 @@ public class Peticion {
 			
 		int codigo = httpResponse2.getStatusLine().getStatusCode();
 		
-		if (codigo == 200){
+		if (codigo == STATUS_CODE_OK){
 			// The whole body of a 200 reply becomes the token. An empty body counts as failure.
 			token = Utils.ObtenerResponseString(httpResponse2);			
 			return (!"".equals(token)) ? true : false;			 
