@@ -374,7 +374,7 @@ public class Peticion {
 		if (codigo == STATUS_CODE_OK){
 			// The whole body of a 200 reply becomes the token. An empty body counts as failure.
 			token = Utils.ObtenerResponseString(httpResponse2);			
-			return (!"".equals(token)) ? true : false;			 
+			return !"".equals(token);			 
 		}
 		else
 			return false;		
