@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -386,9 +385,9 @@ public class Peticion {
     	//obtenemos el layout que queremos enviar al toast
         LayoutInflater inflater = actividad.getLayoutInflater();
         View layout = inflater.inflate(R.layout.custom_toast,
-                (ViewGroup) actividad.findViewById(R.id.toast_custom));
+                actividad.findViewById(R.id.toast_custom));
         
-        TextView txtTitle =(TextView) layout.findViewById(R.id.tvtoast);
+        TextView txtTitle = layout.findViewById(R.id.tvtoast);
         // The text and the Toast use the stored static context rather than the actividad argument.
         txtTitle.setText(context.getText(R.string.alertaTextConexionLenta));
         //pillamos el color personalizado del main
