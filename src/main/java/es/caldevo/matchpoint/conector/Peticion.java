@@ -291,8 +291,7 @@ public class Peticion {
 							 parseResponse = "{Respuesta:"+parseResponse+"}";
 						 }
 					 }
-			    	JSONObject JsonRes = new JSONObject(parseResponse);
-			    	return JsonRes;															
+			    	return new JSONObject(parseResponse);															
 				} catch (JSONException e) {
 					Log.i("", "+++++JSONException fallo al parsear : " + e);	
 				}catch (Exception e) {				
