@@ -67,8 +67,7 @@ public class Peticion {
 				|| servicio.equalsIgnoreCase("ObtenerInformacionPersonal") || servicio.equalsIgnoreCase("ObtenerConfiguracionSistemaPartidas")
 				)){
 			
-			Excepcion ex = new Excepcion(1002); //actingasuser inexistente
-			throw ex;
+			throw new Excepcion(1002); //actingasuser inexistente
 			
 		}
 		else{
@@ -87,8 +86,7 @@ public class Peticion {
 				|| servicio.equalsIgnoreCase("ObtenerInformacionPersonal") || servicio.equalsIgnoreCase("ObtenerConfiguracionSistemaPartidas")
 				)){
 			
-			Excepcion ex = new Excepcion(1002); //actingasuser inexistente
-			throw ex;
+			throw new Excepcion(1002); //actingasuser inexistente
 			
 		}
 		else{
@@ -109,8 +107,7 @@ public class Peticion {
 			try {			
 				if (RealizarAutorizacion() == false)
 				{
-					Excepcion ex = new Excepcion(900); //Fallo de autorización
-					throw ex;
+					throw new Excepcion(900); //Fallo de autorización
 				}
 			} catch (Excepcion e) {
 				
@@ -167,8 +164,7 @@ public class Peticion {
 			try {
 				httpPostRequest.setEntity(new StringEntity(parametrosServicio.toString(),"utf-8"));
 			} catch (UnsupportedEncodingException e) {
-				Excepcion ex = new Excepcion(902); //Fallo al parsear la respuesta
-				throw ex;
+				throw new Excepcion(902); //Fallo al parsear la respuesta
 			}
 		}
 		//for para el numero de intentos//
@@ -221,8 +217,7 @@ public class Peticion {
 		{
 				// No response after every attempt is reported as connection failure 2.
 				Log.i("", "+++++ERROR_CONNECTIONN");
-				Excepcion ex = new Excepcion(2); // Fallo de conexión
-				throw ex;
+				throw new Excepcion(2); // Fallo de conexión
 		}		
 		else
 		{
@@ -236,8 +231,7 @@ public class Peticion {
 				// token. A second 729 is not retried and ends as 901.
 				if (RealizarAutorizacion() == false)
 				{
-					Excepcion ex = new Excepcion(900); //Fallo de autorización
-					throw ex;
+					throw new Excepcion(900); //Fallo de autorización
 				}				
 				httpPostRequest.setHeader("token", token);
 			
@@ -247,8 +241,7 @@ public class Peticion {
 				} 
 				catch (Exception e) 
 				{
-					Excepcion ex = new Excepcion(902); //Fallo al parsear la respuesta
-					throw ex;
+					throw new Excepcion(902); //Fallo al parsear la respuesta
 				}
 				
 				codigo = httpResponse.getStatusLine().getStatusCode();					
@@ -258,8 +251,7 @@ public class Peticion {
 			// Any code other than 200 ends as 901, including a second 729.
 			if (codigo != STATUS_CODE_OK)
 			{				
-				Excepcion ex = new Excepcion(901); //Respuesta de error
-				throw ex;
+				throw new Excepcion(901); //Respuesta de error
 			}else
 			
 				//recuperamos el tiempo de espera para poner el valor inicial
@@ -297,8 +289,7 @@ public class Peticion {
 				}catch (Exception e) {				
 			    	Log.i("", "+++++ Exception fallo al parsear : " + e);		    	
 			    }
-			    Excepcion ex = new Excepcion(902); //Fallo al parsear la respuesta
-				throw ex;			
+			    throw new Excepcion(902); //Fallo al parsear la respuesta
 		}
 		
 	}	
@@ -326,8 +317,7 @@ public class Peticion {
 		}
 		if (i == NUMERO_INTENTOS)
 		{	
-			Excepcion ex = new Excepcion(2); //Fallo de conexión
-			throw ex;
+			throw new Excepcion(2); //Fallo de conexión
 		}
 		return (exito);
 	}
